@@ -614,6 +614,10 @@ public class Generator {
                         rRe = aIm;
                         rIm = 0;
                         break;
+                    case 31: // complex conjugate
+                        rRe = aRe;
+                        rIm = -aIm;
+                        break;
                     case 32: // fft
                         DSPWrapper.fft(theMem, s.addr, s.size, a.addr, a.size);
                         continue;
@@ -651,6 +655,14 @@ public class Generator {
         	                rRe = result.real();
         	                rIm = result.imag();
             		            break;
+                    case 40: // asin
+                        rRe = Math.asin(aRe);
+                        rIm = 0;
+                        break;
+                    case 41: // acos
+                        rRe = Math.acos(aRe);
+                        rIm = 0;
+                        break;
                     case 42: // tan
                         arg = new Complex(aRe,aIm);
                         result = arg.tan();
@@ -685,6 +697,9 @@ public class Generator {
                        result = arg.sqrt();
                        rRe = result.real();
                        rIm = result.imag();
+                       break;
+                    case 47: // dump symbols
+                       symbolTable.dump();
                        break;
                     case 48: // random
                         rRe = random.nextDouble();

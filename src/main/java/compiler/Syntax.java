@@ -688,6 +688,7 @@ public class Syntax {
          Token t = take();
          Storage a = getArg();
          s = generator.getInstructionStorage(31, a);
+         s.isComplex = true;
 
          if (!a.isComplex)
             syntaxError(t, "arg must be complex");

@@ -23,7 +23,7 @@ public class RSSReader {
 			URL url = new URL("http://hosted.ap.org/lineups/WORLDHEADS.rss?SITE=AP&SECTION=HOME");
 			reader = new XmlReader(url);
 			SyndFeed feed = new SyndFeedInput().build(reader);
-			System.out.println("Feed Title: " + feed.getAuthor());
+			System.out.println("Feed Title: " + feed.getTitle());
 			Iterator<?> i = feed.getEntries().iterator();
 			while (i.hasNext()) {
 				SyndEntry entry = (SyndEntry) i.next();

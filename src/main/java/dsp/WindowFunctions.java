@@ -3,11 +3,11 @@ package dsp;
 public class WindowFunctions {
 
 	/**
-	 * len counts the doubles in args, so it covers len/2 interleaved pairs. Both values of a pair
-	 * get the same weight w. With Nm1 equal to len/2, every cosine term is back to 1 at n = Nm1.
+	 * len counts the doubles in args, so it covers N = len/2 interleaved pairs. Both values of a
+	 * pair get the same weight w, with Nm1 = N-1 as in the formulas below.
 	 */
 	public static void apply(double a0,double a1,double a2,double [] args,int len) {
-		final int Nm1 = len/2;
+		final int Nm1 = len/2 - 1;
         double w;
         final double twoPI = 2 * Math.PI;
         for (int n=0; n < len/2; n++) {

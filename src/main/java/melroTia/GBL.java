@@ -32,7 +32,7 @@ public class GBL {
 		return rval;
 	}
 	public static String makeLocalPath(String s) {
-		String tmp = escapeUsing(":","<escaped-colon>",s);
+		String tmp = unEscapeUsing(":","<escaped-colon>",s);
 		String rval = tmp.replace('/',fileSeparator);
 		return rval;
 	}		

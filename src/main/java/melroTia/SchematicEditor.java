@@ -421,7 +421,7 @@ public class SchematicEditor implements Backable {
 			File file =
 				FileIO.getNewBackingFile(cloneFileChooser,
 										 "Enter Target Module File Name",
-										 GBL.thePlaySpace,".mod");
+										 GBL.thePlaySpace,"mod");
 			if (file == null) { return; }
 			String text = found.moduleSource.safeGetText();
 			FileIO.writeEntireFile(file,text);

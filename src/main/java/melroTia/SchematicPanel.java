@@ -143,7 +143,7 @@ public void actionPerformed(ActionEvent e) {
 public JFileChooser newCommandFileChooser=new JFileChooser();
 public void doNew(){
   File file= FileIO.getNewBackingFile(newCommandFileChooser,
-    "Enter New Module File Name",GBL.thePlaySpace,".mod");
+    "Enter New Module File Name",GBL.thePlaySpace,"mod");
   if (file!=null) 
      editor.addInstance(file,null);
 }

@@ -235,7 +235,7 @@ public class TopLevelCarve
 		    					schematicFileChooser,
 		    					"Schematic File Name",
 		    					GBL.thePlaySpace,
-		    					".sch");
+		    					"sch");
 
 		    		// If the chooser is cancelled, the panes have already been cleared.
 		    		if (file == null) return;
@@ -276,7 +276,7 @@ public class TopLevelCarve
 		    					schematicFileChooser,
 		    					"Schematic File Name",
 		    					GBL.thePlaySpace,
-		    					".sch");
+		    					"sch");
 
 		    		if (file == null) return;
 		    		
