@@ -50,7 +50,7 @@ public class Sender {
 	 * their stop signal.
 	 */
 	double gate() {
-		if (sendingAt >= sending.length()) {
+		if (remaining == 0 && sendingAt >= sending.length()) {
 			sending = null;
 			return 0;
 		}

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class LanguageTest {
 
 	/** Compiles a module as the Linker does and runs it once, returning what it printed. */
-	static String run(String src) {
+	public static String run(String src) {
 		Generator gen = new Generator(new SymbolTable());
 		gen.setWorkspace("t");
 		Syntax syntax = new Syntax();
@@ -22,7 +22,7 @@ public class LanguageTest {
 	}
 
 	/** The numbers of a printed line, "{re,im}" pairs flattened. */
-	static double[] numbers(String line) {
+	public static double[] numbers(String line) {
 		String[] parts = line.replace("~0", "0").replaceAll("[{}]", " ").trim().split("[ ,]+");
 		double[] rval = new double[parts.length];
 		for (int i = 0; i < parts.length; i++)

@@ -1,0 +1,57 @@
+package audio;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import compiler.LanguageTest;
+
+/**
+ * Plays and records through Java Sound on the stand-in sound device of stubs/asound.conf, which
+ * the build names in ALSA_CONFIG_PATH for the tests.
+ */
+public class SoundDeviceTest {
+	static final File PLAYED = new File("/tmp/melroTia-play.raw");
+	static final File RECORDED = new File("/tmp/melroTia-record.raw");
+
+	static double tone(int i) {
+		return 0.5 * Math.sin(2 * Math.PI * i / 16);
+	}
+
+	@BeforeClass
+	public static void writeTheInput() throws Exception {
+		// the device offers its capture line only when its input file exists
+		ByteBuffer samples = ByteBuffer.allocate(2 * 4000).order(ByteOrder.LITTLE_ENDIAN);
+		for (int i = 0; i < 4000; i++)
+			samples.putShort((short) (32767 * tone(i) / 2));
+		Files.write(RECORDED.toPath(), samples.array());
+		PLAYED.delete();
+	}
+
+	@Test
+	public void playsATone() throws Exception {
+		LanguageTest.run("double h = audioWriteFile(complex(8000, 161));\n"
+				+ "for (double i = 0; i < 2000; i += 1) audioWriteData(h, 0.5 * sin2p(i / 16));\n"
+				+ "audioClose(h);\n");
+		for (int wait = 0; wait < 100 && PLAYED.length() < 2 * 2000; wait++)
+			Thread.sleep(50);
+		ByteBuffer played = ByteBuffer.wrap(Files.readAllBytes(PLAYED.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+		for (int i = 0; i < 2000; i++)
+			assertEquals(tone(i), played.getShort() / 32767.0, 1e-4);
+	}
+
+	@Test
+	public void recordsFromTheMixer() {
+		String[] out = LanguageTest.run("double r = audioReadMixer(complex(8000, 161), \"null [default]\");\n"
+				+ "for (double i = 0; i < 100; i += 1) println(audioReadData(r));\n"
+				+ "audioClose(r);\n").split("\n");
+		for (int i = 0; i < 100; i++)
+			assertEquals(tone(i) / 2, LanguageTest.numbers(out[i])[0], 1e-4);
+	}
+}
