@@ -13,15 +13,14 @@ public class WaveFileWriter
 
   RandomAccessFile file;
   int sampleRate;
-  short bitsPerSample;
   short channels;
   int dataBytes = 0;
 
   public WaveFileWriter(String path, int sampleRate,
 			short bitsPerSample, short channels) throws IOException
   {
+    // the samples come as shorts, so the file always holds 16 bits per sample
     this.sampleRate = sampleRate;
-    this.bitsPerSample = bitsPerSample;
     this.channels = channels;
     file = new RandomAccessFile(path, "rw");
     file.setLength(0);
