@@ -877,8 +877,8 @@ public class ScopeEditor {
 			// adjacent samples.
 			for (ix=len; ix > 0; --ix) {
 				ii = ix - 1;
-				if (!"Normal".equals(axis)) {
-					// For any axis other than "Normal" the two halves of the buffer are swapped so
+				if (axis.startsWith("Center")) {
+					// For the "Center" axes the two halves of the buffer are swapped so
 					// index zero lands in the middle, e.g. with len 8 index 0 maps to 4 and index
 					// 5 maps to 1.
 					if (ii >= len/2) {
@@ -918,7 +918,7 @@ public class ScopeEditor {
 					// When the halves were swapped, upper indices are made negative so marker
 					// readouts show bins below the center as negative, e.g. with len 8 index 6
 					// reads as -2.
-					if (!"Normal".equals(axis) && ii >= len/2) {
+					if (axis.startsWith("Center") && ii >= len/2) {
 						ii -= len;
 					}
 					if (m3Closest > Math.abs(m3loc - xval)) {

@@ -62,6 +62,7 @@ public class Startup
 	/**
 	 * The playspace's own init file may override the schematic file name. That name is then
 	 * appended straight after the playspace path, which is expected to end in a separator.
+	 * Without one the name is unnamed.sch, whatever the last playspace used.
 	 */
 	public static void loadPlaySpace()
 	{
@@ -73,6 +74,7 @@ public class Startup
 				toString());
 		
 		String initText = FileIO.readEntireFile(initFile);
+		schematicFileName = "unnamed.sch";
 		parseInitFile(initText);
 
 		File schematicFile = new File(

@@ -40,16 +40,20 @@ public class MelroTiaTest {
 		return TopLevelCarve.consoleScrolledDocument.safeGetText();
 	}
 
+	static void writePlaySpace(File folder) throws Exception {
+		write(new File(folder, "gen.mod"), "output double sig;\nsig = 3 * 7;\n");
+		write(new File(folder, "show.mod"), "input double x;\nprintln(\"got \", x);\nhalt();\n");
+		write(new File(folder, "unnamed.sch"), "instance:gen:40:40:gen.mod\n"
+				+ "instance:show:200:40:show.mod\n" + "wire:show.x:gen.sig\n");
+	}
+
 	@BeforeClass
 	public static void start() throws Exception {
 		File home = Files.createTempDirectory("home").toFile();
 		playSpace = new File(home, "ps");
 		playSpace.mkdir();
 		write(new File(home, "MelroTia.init"), "GBL.playSpace:=" + playSpace + File.separator + "\n");
-		write(new File(playSpace, "gen.mod"), "output double sig;\nsig = 3 * 7;\n");
-		write(new File(playSpace, "show.mod"), "input double x;\nprintln(\"got \", x);\nhalt();\n");
-		write(new File(playSpace, "unnamed.sch"), "instance:gen:40:40:gen.mod\n"
-				+ "instance:show:200:40:show.mod\n" + "wire:show.x:gen.sig\n");
+		writePlaySpace(playSpace);
 		System.setProperty("user.home", home.getPath());
 		MelroTia.main(new String[0]);
 		// the first periodic link, on the event thread, follows the start
@@ -70,6 +74,25 @@ public class MelroTiaTest {
 		SwingUtilities.invokeAndWait(() -> GBL.schematicPanel.actionPerformed(
 				new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "Run")));
 		waitFor(() -> console().contains("got 21\n"));
+	}
+
+	@Test
+	public void changePlayspaceLoadsTheNewFoldersUnnamedSchematic() throws Exception {
+		File other = Files.createTempDirectory("ps2").toFile();
+		writePlaySpace(other);
+		SwingUtilities.invokeAndWait(() -> {
+			GBL.schematicPanel.editor.setBackingFile(new File(playSpace, "other.sch"));
+			Startup.savePlayspaceInit();
+			// as Project > Change Playspace does it, with the folder chosen
+			TopLevelCarve.clearPanes();
+			Startup.writeInitFileInHome(other.getPath());
+			Startup.loadPlaySpace();
+			Startup.savePlayspaceInit();
+		});
+		SchematicEditor editor = GBL.schematicPanel.editor;
+		assertEquals(new File(other, "unnamed.sch"), editor.getBackingFile());
+		assertEquals(2, editor.instances.size());
+		assertEquals(new File(other, "gen.mod"), editor.instances.get(0).moduleSource.getBackingFile());
 	}
 
 	@Test(timeout = 30000)
