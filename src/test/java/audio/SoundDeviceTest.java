@@ -39,19 +39,27 @@ public class SoundDeviceTest {
 		LanguageTest.run("double h = audioWriteFile(complex(8000, 161));\n"
 				+ "for (double i = 0; i < 2000; i += 1) audioWriteData(h, 0.5 * sin2p(i / 16));\n"
 				+ "audioClose(h);\n");
-		for (int wait = 0; wait < 100 && PLAYED.length() < 2 * 2000; wait++)
-			Thread.sleep(50);
-		ByteBuffer played = ByteBuffer.wrap(Files.readAllBytes(PLAYED.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer played = played(2000);
 		for (int i = 0; i < 2000; i++)
 			assertEquals(tone(i), played.getShort() / 32767.0, 1e-4);
 	}
 
+	static ByteBuffer played(int samples) throws Exception {
+		for (int wait = 0; wait < 100 && PLAYED.length() < 2 * samples; wait++)
+			Thread.sleep(50);
+		return ByteBuffer.wrap(Files.readAllBytes(PLAYED.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+	}
+
 	@Test
-	public void recordsFromTheMixer() {
-		String[] out = LanguageTest.run("double r = audioReadMixer(complex(8000, 161), \"null [default]\");\n"
-				+ "for (double i = 0; i < 100; i += 1) println(audioReadData(r));\n"
-				+ "audioClose(r);\n").split("\n");
-		for (int i = 0; i < 100; i++)
-			assertEquals(tone(i) / 2, LanguageTest.numbers(out[i])[0], 1e-4);
+	public void recordsFromTheMixerAndPlaysWhatItRead() throws Exception {
+		LanguageTest.run("double r = audioReadMixer(complex(8000, 161), \"null [default]\");\n"
+				+ "double h = audioWriteFile(complex(8000, 161));\n"
+				+ "for (double i = 0; i < 1600; i += 1) audioWriteData(h, 2 * audioReadData(r));\n"
+				+ "audioClose(r);\naudioClose(h);\n");
+		// only what was played, not the recording too
+		ByteBuffer played = played(1600);
+		assertEquals(2 * 1600, played.limit());
+		for (int i = 0; i < 1600; i++)
+			assertEquals(tone(i), played.getShort() / 32767.0, 1e-4);
 	}
 }
