@@ -28,8 +28,12 @@ public class DomainArray {
     public void makeDomainArray(ArrayList<SchematicDomain> domains) {
 	shortestPeriod = 1.0;
 	longestPeriod = 1.0;
-	if (domains == null || domains.size() == 0)
+	if (domains == null || domains.size() == 0) {
+	    domainArrayElements = new ArrayList<DomainArrayElement>();
+	    domainArrayElements.add(defaultDAE);
+	    runQ = new DomainArrayElement[] { defaultDAE };
 	    return ;
+	}
 	domainArrayElements = new ArrayList<DomainArrayElement>();
 	runQ = new DomainArrayElement[domains.size()];
 	longestPeriod = 0.0;

@@ -599,9 +599,9 @@ public class Generator {
                         rIm = result.imag();
                         break;
                     case 28:  //exp(j *x)
-                        // The real and imaginary parts are swapped and scaled by 2π before exp, so
-                        // the argument's real part comes from aIm and its imaginary part from aRe.
-                        arg = new Complex((aIm * 2) * Math.PI, (aRe * 2) * Math.PI);
+                        // j times the argument, scaled by 2π, before exp: its real part is -aIm
+                        // and its imaginary part aRe.
+                        arg = new Complex((-aIm * 2) * Math.PI, (aRe * 2) * Math.PI);
                         result = arg.exp();
                         rRe = result.real();
                         rIm = result.imag();
@@ -681,7 +681,7 @@ public class Generator {
                         }
                         break;
                     case 44:
-                        arg = new Complex(aIm,aRe); //exp(j wt)
+                        arg = new Complex(-aIm,aRe); //exp(j wt)
                         result = arg.exp();
                         rRe = result.real();
                         rIm = result.imag();

@@ -11,6 +11,7 @@ public class InternalError extends RuntimeException
      * Prints the message to standard output when constructed, even if never thrown.
      */
     public InternalError(String m) {
+	super(m);
 	java.lang.System.out.println("INTERNAL ERROR " + m);
 	msg = m;
     }

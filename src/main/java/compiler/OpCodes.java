@@ -165,7 +165,7 @@ public class OpCodes {
 	new Pair("@RAND",RAND),
 	new Pair("@SLEEP",SLEEP),
 	new Pair("@REPAINT",REPAINT),
-	new Pair("@SLEEP",HALT),
+	new Pair("@HALT",HALT),
 	new Pair("@EXP",EXP),
 	new Pair("@ROTATE",ROTATE),
 	new Pair("@ONCE",ONCE),
@@ -200,7 +200,7 @@ public class OpCodes {
 	"repaint","halt","exp","rotate","once","trigger","abs","loadArrayValues","int",
 	"mustBe","changed",
 
-	"audioReadFile","audioReadData","audioWRiteFile","audioWriteData","audioClose","audioReadMixer",
+	"audioReadFile","audioReadData","audioWriteFile","audioWriteData","audioClose","audioReadMixer",
 	"getTime"
     };
 

@@ -23,14 +23,22 @@ public class SymbolTable {
 
 
     public void addToNets(String to,String from) {
-        // The pair joins the first net that holds either name. Two existing nets are never merged.
-        for (Net net: nets) {
+        // The pair joins the first net that holds either name; a second net holding the other
+        // name is merged into it.
+        Net joined=null;
+        for (Net net: new ArrayList<Net>(nets)) {
                 if (net.isMember(from) || net.isMember(to)) {
+                        if (joined!=null) {
+                                for (String name:net.names) joined.addMember(name);
+                                nets.remove(net);
+                                continue;
+                        }
                         net.addMember(from);
                         net.addMember(to);
-                        return;
+                        joined=net;
                 }
         }
+        if (joined!=null) return;
         Net net=new Net();
         net.addMember(to);
         net.addMember(from);
@@ -216,7 +224,7 @@ public class SymbolTable {
             Returns null if another storage location lies in the old address range.
     **/
     public Storage expand(Storage s,int count) {
-        int oldAddr=s.addr;
+        int oldAddr=s.addr, oldSize=s.size;
         // The old slots are abandoned rather than reused, and the Storage object is moved in
         // place.
         s.addr=freePoint;
@@ -226,9 +234,8 @@ public class SymbolTable {
 
         //check that no storage location overlaps the old address range
         for (Storage s1:storage) {
-            // The check uses the new size, not the old one. With oldAddr 4 and count 3 it covers
-            // addresses 4 to 9, and s itself has already moved.
-            if (oldAddr<=s1.addr && s1.addr<oldAddr+s.size) return null;
+            // s itself has already moved, so only another location can match.
+            if (oldAddr<=s1.addr && s1.addr<oldAddr+oldSize) return null;
         }
         return s;
     }

@@ -1273,6 +1273,11 @@ public class Syntax {
             s.isArray = true;
 
             symbolTable.expand(s, sz);
+
+            if (already != null) {
+               s.addr = already.addr;
+               s.size = already.size;
+            }
          }
       }
 
@@ -1705,6 +1710,7 @@ public class Syntax {
 
          if (lookingAt("}")) {
             take();
+            symbolTable.popScope();
             return generator.getInstructionStorage(0);
          }
 

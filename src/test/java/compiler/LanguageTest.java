@@ -90,6 +90,33 @@ public class LanguageTest {
 	}
 
 	@Test
+	public void emptyBlockAndKeywordNames() {
+		// a top-level parameter after an empty block
+		assertLine(run("{ }\nparameter double p = 2;\nprintln(p);\n"), 2);
+		Syntax syntax = new Syntax();
+		Generator gen = new Generator(new SymbolTable());
+		gen.setWorkspace("t");
+		syntax.syntax(gen, "double audioWriteFile = 1;\n", 0);
+		assertTrue(syntax.getHasError());
+	}
+
+	@Test
+	public void sizedInputReadsTheWiredOutput() {
+		// as the Linker joins two instances: the wire, then each module in its own workspace
+		Generator gen = new Generator(new SymbolTable());
+		gen.getSymbolTable().addWire("a.y", "b.x");
+		gen.setWorkspace("a");
+		new Syntax().syntax(gen, "output double y[2] = {1, 2};\n", 0);
+		gen.setWorkspace("b");
+		Syntax syntax = new Syntax();
+		syntax.syntax(gen, "input double x[2];\nprintln(x);\n", 0);
+		assertEquals("", syntax.getExplanation());
+		StringBuilder out = new StringBuilder();
+		gen.execute(new LinkedBlockingQueue<Object>(), (who, arg) -> out.append(arg));
+		assertLine(out.toString().trim(), 1, 2);
+	}
+
+	@Test
 	public void audioWriteFileThenAudioReadFile() throws Exception {
 		java.io.File wav = java.io.File.createTempFile("tone", ".wav");
 		run("double h = audioWriteFile(complex(8000, 161), \"" + wav + "\");\n"
