@@ -85,10 +85,10 @@ public boolean link(ArrayList<SchematicDomain> domains, ArrayList<SchematicInsta
 		}
 		// Published only after every instance has been compiled into it.
 		GBL.wholeSymbolTable = wholeSymbolTable;
-	    issueCommand("DoneCompiling");
 		// An error shown by any step above selected the error log tab, so that selection decides
 		// whether the generator may run.
 		generator.setHasError("error".equals(GBL.logPanel.getSelected()));
+	    issueCommand("DoneCompiling");
 		GBL.scopeEditor.pruneTraces();
 		GBL.scopeEditor.repaint("Linker 1");
 	}	

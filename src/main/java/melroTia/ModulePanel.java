@@ -40,6 +40,7 @@ public ModuleSource getModuleShown() {
 ActionListener dispatchAction = new ActionListener() {
 public void actionPerformed(ActionEvent e) {
 	String cmd = e.getActionCommand();
+	if (beingShown == null) return;
 	if (cmd.equals("Single")) {
 		((ModuleSource) beingShown).doExecute();
 		// Re-selecting rebuilds the tab view after the step.

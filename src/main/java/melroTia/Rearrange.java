@@ -230,7 +230,7 @@ public class Rearrange implements MouseMotionListener, MouseListener {
     
     Rectangle limits = itemBeingDragged.draggableGetLimits();
     // A draggable with no limits of its own is confined to the holder's bounds.
-    if (limits == null) limits = holder.getBounds();
+    if (limits == null) limits = new Rectangle(holder.getSize());
     
     if (deltaX != 0 || deltaY != 0) {
       Point p = chooseSnapTo(e.getX(), e.getY());

@@ -132,9 +132,8 @@ public class SchematicBody extends JComponent implements Draggable {
             g2.drawRect(where.x,where.y,where.width-2,where.height-1);
 
             
-            // Parsed again here without a catch; a slider's text comes from draggableSetLocation
-            // or fSetText, and the marker position is clamped to 0..1.
-            double val = Double.valueOf(fGetText());
+            // The last number the text parsed to; the marker position is clamped to 0..1.
+            double val = safeGetValue();
             if (val > 1) val = 1;
             if (val < 0) val = 0;
             g2.setColor(Color.BLACK);
@@ -459,10 +458,10 @@ public class SchematicBody extends JComponent implements Draggable {
             Double val = f.getValue();
             String txt = f.fGetText();
             if (val == null) {
-                // An empty field is the only unparseable text treated as a reset: it restores
-                // defaultValue, and the recursive fSetText call re-verifies it. Any other
+                // An empty field is the only unparseable text treated as a reset: it restores a
+                // non-empty defaultValue, and the recursive fSetText call re-verifies it. Any other
                 // unparseable text keeps its text and turns the field red.
-                boolean resetting = "".equals(txt);
+                boolean resetting = "".equals(txt) && !"".equals(f.defaultValue);
                 if (resetting) {
                     txt = f.defaultValue;
                     f.fSetText(f.defaultValue);

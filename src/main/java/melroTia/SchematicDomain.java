@@ -53,13 +53,14 @@ public class SchematicDomain extends JComponent implements Draggable {
 					tf.setBackground(Color.RED);
 					if(!hasError) {
 						hasError=true;
+						repaint();
 					}
 					tf.repaint();
 					// Returning false makes Swing keep focus in the field until the entry is
 					// valid.
 					return false;
 				}
-				if (hasError) hasError=false;
+				if (hasError) { hasError=false; repaint(); }
 			}
 			return true;
 		}

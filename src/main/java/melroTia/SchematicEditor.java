@@ -637,8 +637,10 @@ public class SchematicEditor implements Backable {
 				}
 				String cmd = parts[0];
 				if (cmd.equals("instance")) {
-					// A malformed coordinate skips only that instance. Too few fields throws
-					// ArrayIndexOutOfBoundsException, which is not caught here.
+					// A malformed coordinate or a missing module skips only that instance and its
+					// params. Too few fields throws ArrayIndexOutOfBoundsException, which is not
+					// caught here.
+					instance = null;
 					try {
 						String instanceName = parts[1];
 						int x = Integer.parseInt(parts[2]);
@@ -667,7 +669,7 @@ public class SchematicEditor implements Backable {
 				if (cmd.equals("param") && instance != null) {
 					JTextField tf = new JTextField();
 					tf.setName(parts[1]);
-					tf.setText(parts[2]);
+					tf.setText(parts.length > 2 ? parts[2] : "");
 					instance.body.setFieldValue(tf);
 				}
 				if (cmd.equals("wire")) {

@@ -32,6 +32,9 @@ public class SchematicInstance {
 		}
 		String value = FileIO.readEntireFile(file);
 		lastCompiled = "";
+		generator = null;
+		symbolTable = null;
+		domainIndex = 0;
 		// Compiles before the null check, so a null read still reaches the compiler.
 		compileCode(value);
 		if (value == null) {
@@ -40,9 +43,6 @@ public class SchematicInstance {
 		moduleSource = new ModuleSource(file.getName());
 		moduleSource.setBackingFile(file);
 		moduleSource.readBackingFile();
-		generator = null;
-		symbolTable = null;
-		domainIndex = 0;
 	}
 	
 	public boolean compileCode(String s) {

@@ -304,17 +304,17 @@ public class ScopeEditor {
 		}
 		@Override
 		public void draggableSetLocation(int x, int y) {
-			// The recorder is updated before the new offset is set, so it receives the offset from
-			// the previous drag step.
-			if (this == triggerMarker) {
-				updateTriggerLevelAndOffset();
-			}
 			if (orientation == TOP || orientation == BOTTOM) {
 				// Horizontal markers store offset as a fraction of width measured leftward from
 				// the center; vertical markers store it as a fraction of height measured upward.
 				setOffset((double) (getSize().width/2-x) / getSize().width);
 			} else {
 				setOffset((double) (getSize().height/2-y) / getSize().height);
+			}
+			// The recorder is updated after the new offset is set, so it receives this drag step's
+			// offset.
+			if (this == triggerMarker) {
+				updateTriggerLevelAndOffset();
 			}
 			updateMarkerLabel(m1Marker, null);
 			updateMarkerLabel(m2Marker, null);

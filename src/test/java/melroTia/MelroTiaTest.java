@@ -112,6 +112,22 @@ public class MelroTiaTest {
 		});
 	}
 
+	@Test(timeout = 30000)
+	public void savedParamsAreRestoredIntoTheirInstance() throws Exception {
+		File module = new File(playSpace, "knobs.mod");
+		write(module, "parameter double p = 2;\nslider double s = 0.5;\n");
+		SchematicEditor editor = GBL.schematicPanel.editor;
+		SwingUtilities.invokeAndWait(() -> {
+			assertFalse(editor.addInstance(module, "kn").getHasError());
+			// an emptied parameter, and a slider whose text is no number
+			editor.restoreValue(editor.getSaveValue() + "param:kn.p:\nparam:kn.s:abc\n");
+			SchematicInstance restored = editor.instances.get(editor.instances.size() - 1);
+			assertEquals("2", restored.body.getParamFields().get(0).getText());
+			restored.body.paint(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB).createGraphics());
+			editor.removeInstance(restored);
+		});
+	}
+
 	@Test
 	public void printDrawsTheSchematicOnOnePage() throws Exception {
 		PrintUtilities printUtils = new PrintUtilities(GBL.schematicPanel.screen);
