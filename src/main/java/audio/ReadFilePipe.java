@@ -38,7 +38,7 @@ public class ReadFilePipe extends Pipe
   byte [] bytes = new byte[2*BUFFERSIZE];
   Bfr writeBuffer = new Bfr();
   public int stride;
-  boolean closeFlag;
+  volatile boolean closeFlag;
 
   public void run()
   {
@@ -52,7 +52,7 @@ public class ReadFilePipe extends Pipe
       try {
 	length = audioInputStream.read(bytes, 0, bytes.length);
       } catch(IOException e) {
-	length = 0;
+	length = -1;
       }
 
       for(int ext = 0; ext < length; ) {
@@ -65,19 +65,24 @@ public class ReadFilePipe extends Pipe
 	ins += stride;
       }
       writeBuffer.length = ins;
-      // AudioInputStream.read returns -1 at end of file; the resulting length of -1 is the end
-      // marker seen by readDoubles.
+      // AudioInputStream.read returns -1 at end of file, and a read error counts as its end; the
+      // resulting length of -1 is the end marker seen by readDoubles.
       if(length < 0)
 	writeBuffer.length = -1;
       usedQ.add(writeBuffer);
+    }
+    try {
+      audioInputStream.close();
+    } catch(IOException e) {
     }
   }
 
   public boolean close()
   {
     closeFlag = true;
+    // The unread buffers go back to freeQ, so a reader waiting for one sees the flag.
     while(usedQ.peek() != null)
-      dq(usedQ);
+      freeQ.add(dq(usedQ));
     return true;
   }
 }

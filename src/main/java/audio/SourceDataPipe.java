@@ -24,7 +24,8 @@ public class SourceDataPipe extends Pipe
       sourceDataLine.open(audioFormat);
       sourceDataLine.start();
     } catch(LineUnavailableException ex) {
-    } catch(Exception ex) { }
+      return false;
+    } catch(Exception ex) { return false; }
 
     start();
     
@@ -57,7 +58,7 @@ public class SourceDataPipe extends Pipe
       // An empty buffer is the end marker from close() or endWrites(). The line is drained and
       // closed only after that.
       if(ins == 0) {
-	sourceDataLine.flush();
+	sourceDataLine.drain();
 	sourceDataLine.close();
 	break;
       }

@@ -136,7 +136,7 @@ public class TargetDataPipe extends Pipe
   byte [] bytes = new byte[2*BUFFERSIZE];
   Bfr writeBuffer = null;
   public int stride;
-  boolean closeFlag;
+  volatile boolean closeFlag;
 
   public void run()
   {
@@ -173,8 +173,9 @@ public class TargetDataPipe extends Pipe
   public boolean close()
   {
     closeFlag = true;
+    // The unread buffers go back to freeQ, so a capture waiting for one sees the flag.
     while(usedQ.peek() != null)
-      dq(usedQ);
+      freeQ.add(dq(usedQ));
     return true;
   }
 }

@@ -5,9 +5,12 @@ import java.io.IOException;
 
 import javax.sound.sampled.AudioFormat;
 
+import velneTra.FileIO;
+
 public class WriteFilePipe extends Pipe
 {
   WaveFileWriter waveFileWriter;
+  boolean failed;
 
   public WriteFilePipe() { }
 
@@ -59,15 +62,19 @@ public class WriteFilePipe extends Pipe
       try {
 	// The zero-length end marker closes the file, which finishes the WAV output.
 	if(ins == 0) {
-	  waveFileWriter.close();
+	  if(!failed) waveFileWriter.close();
 	  break;
 	}
-	waveFileWriter.writeData(shorts, ins);
+	// After a failed write the file is closed, and later samples are only taken off the queue.
+	if(!failed) waveFileWriter.writeData(shorts, ins);
       } catch(IOException ex) {
+	FileIO.error("audioWriteFile", "Can't write the wave file: " + ex.getMessage());
+	failed = true;
 	try {
 	  waveFileWriter.close();
 	} catch(IOException ex1) {
 	}
+	if(ins == 0) break;
 	continue;
       }
 

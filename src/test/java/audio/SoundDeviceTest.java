@@ -1,6 +1,7 @@
 package audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -11,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import compiler.LanguageTest;
+import melroTia.Complex;
 
 /**
  * Plays and records through Java Sound on the stand-in sound device of stubs/asound.conf, which
@@ -42,6 +44,27 @@ public class SoundDeviceTest {
 		ByteBuffer played = played(2000);
 		for (int i = 0; i < 2000; i++)
 			assertEquals(tone(i), played.getShort() / 32767.0, 1e-4);
+		// 99 bits a sample: no line plays that
+		assertEquals(0, AudioIO.writeAudioFile(new Complex(8000, 991), ""));
+	}
+
+	@Test(timeout = 20000)
+	public void closingEndsTheReadingThreads() throws Exception {
+		File wav = File.createTempFile("short", ".wav");
+		WaveFileWriter writer = new WaveFileWriter(wav.getPath(), 8000, (short) 16, (short) 1);
+		writer.writeData(new short[100], 100);
+		writer.close();
+		int file = AudioIO.readAudioFile(wav.getPath());
+		int mixer = AudioIO.readAudioMixer(new Complex(8000, 161), "null [default]");
+		Pipe[] pipes = { (Pipe) AudioIO.objects.get(file), (Pipe) AudioIO.objects.get(mixer) };
+		// nothing reads, so both threads fill every buffer and wait for a free one
+		Thread.sleep(1500);
+		AudioIO.closeAudioFile(file);
+		AudioIO.closeAudioFile(mixer);
+		for (Pipe pipe : pipes) {
+			pipe.join(2000);
+			assertFalse(pipe.isAlive());
+		}
 	}
 
 	static ByteBuffer played(int samples) throws Exception {
