@@ -31,9 +31,8 @@ public class RSSReader {
 				System.out.println("Link: " + entry.getLink());
 				System.out.println("Author: " + entry.getAuthor());
 				System.out.println("Publish Date: " + entry.getPublishedDate());
-				// getDescription() is dereferenced with no null check, so an entry without a
-				// description throws here.
-				System.out.println("Description: " + entry.getDescription().getValue());
+				// An entry without a description prints an empty one.
+				System.out.println("Description: " + (entry.getDescription() == null ? "" : entry.getDescription().getValue()));
 				entry.getContents();
 				System.out.println("Contents: " + entry.getContents());
 				System.out.println();
@@ -47,14 +46,14 @@ public class RSSReader {
 			e.printStackTrace();
 		} catch (FeedException e) {
 			e.printStackTrace();
+		} finally {
+			// The reader is closed however the loop ends, and any error from close is ignored.
+			if (reader != null)
+				try {
+					reader.close();
+				} catch (IOException e) {
+				}
 		}
-		// The reader is closed only after the loop ends or one of the caught exceptions occurs,
-		// and any error from close is ignored.
-		if (reader != null)
-			try {
-				reader.close();
-			} catch (IOException e) {
-			}
 	}
 
 }

@@ -19,6 +19,7 @@ public class RSSReaderTest {
 			+ "<title>World Headlines</title><link>http://hosted.ap.org/</link><description>news</description>"
 			+ "<item><title>First story</title><link>http://hosted.ap.org/1</link><description>one</description></item>"
 			+ "<item><title>Second story</title><link>http://hosted.ap.org/2</link><description>two</description></item>"
+			+ "<item><title>Third story</title><link>http://hosted.ap.org/3</link></item>"
 			+ "</channel></rss>\n";
 
 	@Test
@@ -45,5 +46,7 @@ public class RSSReaderTest {
 		assertTrue(printed, printed.contains("Feed Title: World Headlines\n"));
 		assertTrue(printed, printed.contains("Title: First story\nLink: http://hosted.ap.org/1\n"));
 		assertTrue(printed, printed.contains("Title: Second story\nLink: http://hosted.ap.org/2\n"));
+		// an entry without a description
+		assertTrue(printed, printed.contains("Title: Third story\nLink: http://hosted.ap.org/3\n"));
 	}
 }
