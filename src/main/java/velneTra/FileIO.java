@@ -66,8 +66,8 @@ public static String readEntireFile(File file){ String line; String out=""; // r
   BufferedReader br = new BufferedReader(new FileReader(file));
     // Every line gets a trailing newline, so a file without one comes back with an extra one, and
     // CRLF endings become LF.
-    while((line=br.readLine())!=null){out+=line+"\n";}  
-    br.close();
+    try{ while((line=br.readLine())!=null){out+=line+"\n";} }
+    finally{ br.close(); }
     }catch(FileNotFoundException e){return null;}
      catch(IOException e){return null;};
   return out;
@@ -82,8 +82,9 @@ public static boolean writeEntireFile(File f, String out){
    try{
   // FileWriter truncates an existing file, so writing "" empties it.
   FileWriter fw=new FileWriter(f);
-   fw.write(out);
-  fw.close();}catch(IOException e){
+   try{ fw.write(out); }
+  finally{ fw.close(); }
+  }catch(IOException e){
  error("FileIO.writeEntireFile","Can't write "+f);
  return false;
 }
