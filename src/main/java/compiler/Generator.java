@@ -785,6 +785,7 @@ public class Generator {
                 	    v = v.replaceAll("\\s+","");
                         String[] parts = v.split(",");
                         respond(new String[]{"Log","Reading file:"+fname+" into "+a.spaceAndName});
+                        try {
                         if (a.isComplex) {
                             if (parts.length != a.size) FileIO.notify("loadArrayValues:", " sizes of complex don't match");
                             int i = 0;
@@ -804,6 +805,9 @@ public class Generator {
                             	if(2*i < a.size)
                             		theMem[a.addr + 2*(i++)] = Double.valueOf(p);
                             }
+                        }
+                        } catch (NumberFormatException nfe) {
+                        	FileIO.error("RunTime:", "not a number in file:" + fname);
                         }
                     break;
                     case 60: // truncate to integer
