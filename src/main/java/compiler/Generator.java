@@ -44,7 +44,7 @@ public class Generator {
         Storage rval = symbolTable.add(false, null);
         rval.arg0 = already;
         rval.arg1 = symbolTable.saveString(s);
-        rval.setOp(19); // print string
+        rval.setOp(OpCodes.PRINTS); // print string
         return rval;
     }
     public Storage makeLoadArrayValues(Storage ary, String s)
@@ -52,7 +52,7 @@ public class Generator {
         Storage rval = symbolTable.add(false, null);
         rval.arg0 = ary;
         rval.arg1 = symbolTable.saveString(s);
-        rval.setOp(59); // load array values from file
+        rval.setOp(OpCodes.LOADARRAYVALUES); // load array values from file
         return rval;
     }
     public Storage saveString(String s)
@@ -65,7 +65,7 @@ public class Generator {
     	Storage rval = symbolTable.add(false, null);
     	rval.arg0 = already;
     	rval.arg1 = s;
-    	rval.setOp(18); // print value
+    	rval.setOp(OpCodes.PRINT); // print value
     	return(rval);
     }
 
@@ -80,7 +80,7 @@ public class Generator {
 
     /**
      * Emits in post-order: arg0's subtree, then arg1's, then the node itself, so the operands are
-     * computed before the instruction that uses them. Nodes with op 0, such as constants and plain
+     * computed before the instruction that uses them. Nodes with op NOP, such as constants and plain
      * variables, only supply values and emit nothing. The return value is always the size of the
      * main program, even when prog is another list.
      */
@@ -90,7 +90,7 @@ public class Generator {
         {
             appendCode(prog, s.arg0);
             appendCode(prog, s.arg1);
-            if (s.getOp() != 0) {
+            if (s.getOp() != OpCodes.NOP) {
                 prog.add(s);
             }
         }
@@ -124,7 +124,7 @@ public class Generator {
         rval.arg0 = a;
         rval.arg1 = b;
         // When both operands are constants the expression is evaluated now. The node is then
-        // turned into a constant (op 0, no args), so appendCode emits nothing for it.
+        // turned into a constant (op NOP, no args), so appendCode emits nothing for it.
         if ((a.isConstant && b.isConstant))
         {
             // fold constants at compile time
@@ -132,7 +132,7 @@ public class Generator {
             rval.isConstant = true;
             rval.arg0 = null;
             rval.arg1 = null;
-            rval.setOp(0);
+            rval.setOp(OpCodes.NOP);
             return rval;
         }
         if (rval == null) throw new SyntaxError(t,"Illegal arg");
@@ -273,7 +273,7 @@ public class Generator {
         {
             if (s.arg0 != null && s.arg1 != null)
             {
-                if (s.op == 21 || s.op == 55)
+                if (s.op == OpCodes.STORE || s.op == OpCodes.STOREpe)
                 {
                 }
                 switch(s.op)
@@ -360,12 +360,12 @@ public class Generator {
                 rRe = 0.0;
                 rIm = 0.0;
                 switch (s.op) {
-                    case 1: // ==
+                    case OpCodes.EQ: // ==
                          rRe = rIm = 0.0;
                          if ((aRe == bRe) && (aIm == bIm))
                             rRe = 1.0;
                                  break;
-                    case 2: // >=
+                    case OpCodes.GE: // >=
                         if (s.isComplex) //is this correct? maybe this should be avg of components?
                         {
                             if (magnitude(aRe,aIm) >= magnitude(bRe,bIm))
@@ -375,28 +375,28 @@ public class Generator {
                             if (aRe >= bRe) rRe = 1.0;
                         }
                         break;
-                    case 3: // <=
+                    case OpCodes.LE: // <=
                         if (s.isComplex)
                         {
                             if (magnitude(aRe,aIm) <= magnitude(bRe,bIm))
                                 rRe = 1.0;
                         } else if (aRe <= bRe) rRe = 1.0;
                         break;
-                    case 4: // ||
+                    case OpCodes.OR: // ||
                     	if(s.isComplex)
                     		throw new InternalError("|| results in complex");
                         if (aRe == 0.0 && bRe == 0.0)
                             rRe = 0;
                         else rRe = 1.0;
                         break;
-                    case 5: // &&
+                    case OpCodes.AND: // &&
                     	if(s.isComplex)
                     		throw new InternalError("&& results in complex");
                         if (aRe == 0.0 || bRe == 0.0)
                             rRe = 0;
                         else rRe = 1.0;
                         break;
-                    case 6: // add; later runs use the compiled evaluator
+                    case OpCodes.ADD: // add; later runs use the compiled evaluator
 
 						// The first run of an add installs a compiled evaluator on s. Later passes
 						// take the s.code branch and skip the switch entirely, so precision.set is
@@ -413,15 +413,15 @@ public class Generator {
                         rRe = aRe + bRe;
                         rIm = aIm + bIm;
                         break;
-                    case 7: // subtract
+                    case OpCodes.SUB: // subtract
                         rRe = aRe - bRe;
                         rIm = aIm - bIm;
                         break;
-                    case 8: // multiply
+                    case OpCodes.MLT: // multiply
                         rRe = aRe*bRe - aIm*bIm;
                         rIm = aRe*bIm + aIm*bRe;
                         break;
-                    case 9: // divide
+                    case OpCodes.DIV: // divide
                         if(!s.isComplex){
                         	rRe = aRe/bRe;
                         	rIm = 0;
@@ -436,14 +436,14 @@ public class Generator {
                         	rIm = aRe*nIm + aIm*nRe;
                         }
                         break;
-                    case 10: // modulo
+                    case OpCodes.MOD: // modulo
                         rRe = aRe % bRe;
                         rIm = 0;
                         break;
-                    case 11: // assign
+                    case OpCodes.ASGN: // assign
                         a.precision.set(a,0,bRe,bIm); //stores in memory target specified by assignee - automagically handles precision conversion
                         continue;
-                    case 12: // >
+                    case OpCodes.GT: // >
                         if (s.isComplex) { //need to figure out average approach or compution of components. For complex just using magnitude
                             if (magnitude(aRe, aIm) > magnitude(bRe, bIm))
                                 rRe = 1.0;
@@ -452,7 +452,7 @@ public class Generator {
                             if (aRe > bRe) rRe = 1.0;
                         }
                         break;
-                    case 13: // <
+                    case OpCodes.LT: // <
                         if (s.isComplex) { //needs average approach or further thought. For complex just using magnitude
                             if (magnitude(aRe, aIm) < magnitude(bRe, bIm))
                                 rRe = 1.0;
@@ -461,23 +461,23 @@ public class Generator {
                             if (aRe < bRe) rRe = 1.0;
                         }
                         break;
-                    case 14: // logical not
+                    case OpCodes.NOT: // logical not
                         if (aRe == 0) rRe = 1.0;
                         break;
-                    case 15: // negate
+                    case OpCodes.NEG: // negate
                          rRe = -aRe ;
                          rIm = -aIm;
                          break;
-                     case 16: //make a complex number
+                     case OpCodes.CONSTRUCTC: //make a complex number
                          rRe = aRe;  //realpart
                          rIm = bRe;  //imagpart
                          break;
-                    case 17: // !=
+                    case OpCodes.NE: // !=
                          rRe = rIm = 0.0;  //I think complex doesn't have != or == compare
                          if (!((aRe == bRe) && (aIm == bIm)))
                             rRe = 1.0;
                          break;
-                    case 18: // print value or array
+                    case OpCodes.PRINT: // print value or array
                          // Arrays are printed in braces with comma-separated elements. b.size
                          // counts doubles, so a scalar has size 2 and prints with no braces.
                          if (b.size > 2) respond("{");
@@ -492,11 +492,11 @@ public class Generator {
                          }
                         if (b.size > 2) respond("}");
                         break;
-                    case 19: // print string
+                    case OpCodes.PRINTS: // print string
                 	     String str = symbolTable.retrieveString(bRe);
                 	     respond(str);
                          break;
-                    case 20: // read array element, index wraps around
+                    case OpCodes.LOAD: // read array element, index wraps around
                     {
                         // Wraps the index into 0..(a.size/2 - 1), then doubles it because each
                         // element takes two doubles (real, imaginary). Java's % keeps the sign, so
@@ -510,13 +510,13 @@ public class Generator {
                         rIm = theMem[a.addr + x + 1];
                         break;
                     }
-                    case 21: // store array element
-                    case 55: // add to array element
-                    case 56: // subtract from array element
+                    case OpCodes.STORE: // store array element
+                    case OpCodes.STOREpe: // add to array element
+                    case OpCodes.STOREme: // subtract from array element
                     {
                         // Same wrap as a read, but sized by the target s, which holds the array's
                         // storage here, since getAssignStorage rewrote the array-reference node in
-                        // place to op 21/55/56. aRe is the index the array reference computed, and
+                        // place to op STORE/STOREpe/STOREme. aRe is the index the array reference computed, and
                         // bRe/bIm is the value.
                         long index = ((long) aRe) % (s.size/2);
                         index *= 2;
@@ -525,24 +525,24 @@ public class Generator {
                          // For a real array the imaginary part is forced to zero, so an add or
                          // subtract cannot leave stray imaginary data in the slot.
                          if (!s.isComplex) bIm = 0.0;
-                         if (s.getOp() == 55)
+                         if (s.getOp() == OpCodes.STOREpe)
                          {
                              // Adding to an element reads the old slot through theMem and writes
                              // through precision, so a fixed-point array is clamped again after
                              // the sum.
                              s.precision.set(s,x,theMem[s.addr + x] + bRe,theMem[s.addr + x + 1] + bIm);
                              continue;
-                         } else if (s.getOp() == 21)
+                         } else if (s.getOp() == OpCodes.STORE)
                          {
                              s.precision.set(s,x, bRe, bIm);
                              continue;
-                         } else if (s.getOp() == 56)
+                         } else if (s.getOp() == OpCodes.STOREme)
                          {
                              s.precision.set(s, x, theMem[s.addr + x] - bRe, theMem[s.addr + x + 1] - bIm);
                          }
                          continue;
                     }
-                    case 22: //assign complete b to a
+                    case OpCodes.ARRAYASSIGN: //assign complete b to a
                         int size = Math.min(a.size, b.size);
                         // When a is larger than b, excess counts the doubles past the copied part
                         // that are cleared afterwards. When a is smaller it is negative, and the
@@ -567,7 +567,7 @@ public class Generator {
                         //zap the excess for when target (a) is larger than source (b)
                         for (int i = size; i < size + excess; i++) theMem[a.addr + i] = 0.0;
                         continue;
-                    case 23: // goto
+                    case OpCodes.GOTO: // goto
                         // Every jump polls the command queue, so an "Abort" command can stop long
                         // loops. checkCommand only peeks and does not remove the command. It also
                         // dereferences commandQ, so jumps need execute(cQ, cb) to have set it.
@@ -576,29 +576,29 @@ public class Generator {
                         // after this break. Jumping to aRe therefore runs instruction aRe next.
                         pc = (int) aRe -1;
                         break;
-                    case 24: // goto if nonzero
+                    case OpCodes.GOTOIF: // goto if nonzero
                         if (this.checkCommand()) return(null);
                         if ((aRe != 0.0) || (aIm != 0.0))
                             pc = (int) bRe -1;
                         break;
-                    case 25: // goto if zero
+                    case OpCodes.GOTOIFNOT: // goto if zero
                         if (this.checkCommand()) return(null);
                         if ((aRe == 0.0) && (aIm == 0.0))
                             pc = (int) bRe -1;
                         break;
-                    case 26: // cos of 2*pi*x
+                    case OpCodes.COS2P: // cos of 2*pi*x
                         Complex arg = new Complex((aRe * 2) * Math.PI, aIm * 2 * Math.PI);
                         Complex result = arg.cos();
                         rRe = result.real();
                         rIm = result.imag();
                         break;
-                    case 27: // sin of 2*pi*x
+                    case OpCodes.SIN2P: // sin of 2*pi*x
                         arg = new Complex((aRe * 2) * Math.PI, (aIm * 2) * Math.PI);
                         result = arg.sin();
                         rRe = result.real();
                         rIm = result.imag();
                         break;
-                    case 28:  //exp(j *x)
+                    case OpCodes.EJX2P:  //exp(j *x)
                         // j times the argument, scaled by 2π, before exp: its real part is -aIm
                         // and its imaginary part aRe.
                         arg = new Complex((-aIm * 2) * Math.PI, (aRe * 2) * Math.PI);
@@ -606,34 +606,34 @@ public class Generator {
                         rRe = result.real();
                         rIm = result.imag();
                         break;
-                    case 29: // real part
+                    case OpCodes.REAL: // real part
                         rRe = aRe;
                         rIm = 0;
                         break;
-                    case 30: // imaginary part
+                    case OpCodes.IMAG: // imaginary part
                         rRe = aIm;
                         rIm = 0;
                         break;
-                    case 31: // complex conjugate
+                    case OpCodes.CONJ: // complex conjugate
                         rRe = aRe;
                         rIm = -aIm;
                         break;
-                    case 32: // fft
+                    case OpCodes.FFT: // fft
                         DSPWrapper.fft(theMem, s.addr, s.size, a.addr, a.size);
                         continue;
-                    case 33: // inverse fft
+                    case OpCodes.IFFT: // inverse fft
                         DSPWrapper.ifft(theMem, s.addr, s.size, a.addr, a.size);
                         continue;
-                    case 34: // magnitude and phase
+                    case OpCodes.MAGPHZ: // magnitude and phase
                         DSPWrapper.magphz(theMem, s.addr, s.size, a.addr, a.size);
                         continue;
-                    case 35: // +=
+                    case OpCodes.INCBY: // +=
                         a.precision.set(a,0,aRe + bRe,aIm + bIm);
                         continue;
-                    case 36: // -=
+                    case OpCodes.DECBY: // -=
                         a.precision.set(a,0,aRe - bRe,aIm - bIm);
                         continue;
-                    case 37: //dotproduct array a with array b with imaginary part
+                    case OpCodes.DOT: //dotproduct array a with array b with imaginary part
                     	size = Math.min(a.size, b.size);
                         for (int i = 0; i < size; i += 2)
                         {
@@ -643,33 +643,33 @@ public class Generator {
                                    theMem[a.addr + i + 1] * theMem[b.addr + i];
                         }
                         break;
-                    case 38: // sin
+                    case OpCodes.SIN: // sin
         	                arg = new Complex(aRe,aIm);
         	                result = arg.sin();
         	                rRe = result.real();
         	                rIm = result.imag();
         	                break;
-                    case 39: // cos
+                    case OpCodes.COS: // cos
         	                arg = new Complex(aRe,aIm);
         	                result = arg.cos();
         	                rRe = result.real();
         	                rIm = result.imag();
             		            break;
-                    case 40: // asin
+                    case OpCodes.ASIN: // asin
                         rRe = Math.asin(aRe);
                         rIm = 0;
                         break;
-                    case 41: // acos
+                    case OpCodes.ACOS: // acos
                         rRe = Math.acos(aRe);
                         rIm = 0;
                         break;
-                    case 42: // tan
+                    case OpCodes.TAN: // tan
                         arg = new Complex(aRe,aIm);
                         result = arg.tan();
                         rRe = result.real();
                         rIm = result.imag();
                         break;
-                    case 43: // atan
+                    case OpCodes.ATAN: // atan
                         if (a.isComplex)
                         {
                             rRe = Math.atan2(aIm,aRe);   //for rect to phase arg if input imag is not zero
@@ -680,32 +680,32 @@ public class Generator {
                             rIm = 0;
                         }
                         break;
-                    case 44:
+                    case OpCodes.EJX:
                         arg = new Complex(-aIm,aRe); //exp(j wt)
                         result = arg.exp();
                         rRe = result.real();
                         rIm = result.imag();
                         break;
-                    case 45: // log
+                    case OpCodes.LOG: // log
                         arg = new Complex(aRe,aIm);
                         result = arg.log();
                         rRe = result.real();
                         rIm = result.imag();
                         break;
-                    case 46: // sqrt
+                    case OpCodes.SQRT: // sqrt
                        arg = new Complex(aRe,aIm);
                        result = arg.sqrt();
                        rRe = result.real();
                        rIm = result.imag();
                        break;
-                    case 47: // dump symbols
+                    case OpCodes.DUMPSYMBOLS: // dump symbols
                        symbolTable.dump();
                        break;
-                    case 48: // random
+                    case OpCodes.RAND: // random
                         rRe = random.nextDouble();
                         rIm = random.nextDouble();
                         break;
-                    case 49: // delay in milliseconds
+                    case OpCodes.SLEEP: // delay in milliseconds
                     	long ms = (long)aRe;
                     	try {
 							Thread.sleep(ms);
@@ -714,18 +714,18 @@ public class Generator {
 						}
                     	rRe = aRe;
                     	break;
-                    case 50: // repaint
+                    case OpCodes.REPAINT: // repaint
                     	GBL.repaint();
                     	continue;
-                    case 51: // stop
+                    case OpCodes.HALT: // stop
                     	return s;
-                    case 52:  //for expii we don't rotate the complex direction because we always call it with imaginary exponent
+                    case OpCodes.EXP:  //for expii we don't rotate the complex direction because we always call it with imaginary exponent
         	                arg = new Complex(aRe,aIm);
         	                result = arg.exp();
         	                rRe = result.real();
         	                rIm = result.imag();
             		            break;
-                    case 53: // rotate array
+                    case OpCodes.ROTATE: // rotate array
                     	// Only the magnitude of the count sets the distance, and the sign of bRe
                     	// picks the direction. The distance wraps modulo the element count and is
                     	// then doubled into double slots. tmpMem grows when a rotation needs more
@@ -753,25 +753,25 @@ public class Generator {
                         	System.arraycopy(tmpMem,0,theMem,a.addr + a.size - dis, dis);
                         }
                         continue;
-                    case 54: //NZGoto, short circuit
+                    case OpCodes.ONCE: //NZGoto, short circuit
                         // A short-circuit jump: if the value already stored in this node is
                         // nonzero, control jumps to aRe. The node then always stores 1.
                         if (theMem[s.addr] != 0.0) pc = (int)aRe - 1;  //the -1 because it is  post incremented after each for statement
                         rRe = 1;  //we succeeded
                         break;
-                    case 57: // print as integer
+                    case OpCodes.TRIGGER: // hand the freeze time on as a long
                     {
                         respond((long)aRe);
                     }
                     break;
 
-                    case 58: // rectangular to polar
+                    case OpCodes.ABS: // rectangular to polar
                     {
                         rRe = Math.sqrt(aRe*aRe+aIm*aIm);
                         rIm = Math.atan2(aIm, aRe);
                     }
                     break;
-                    case 59: // load array values from file
+                    case OpCodes.LOADARRAYVALUES: // load array values from file
                 	    String fname = symbolTable.retrieveString(bRe);
                 	    String v = FileIO.readEntireFile(fname);
                         if (v == null)
@@ -810,24 +810,24 @@ public class Generator {
                         	FileIO.error("RunTime:", "not a number in file:" + fname);
                         }
                     break;
-                    case 60: // truncate to integer
+                    case OpCodes.INT: // truncate to integer
                         long lval = (long)aRe;
                         rRe = lval;
                         rIm = 0.0;
                     break;
-                    case 61: // sinh
+                    case OpCodes.SINH: // sinh
                         arg = new Complex(aRe,aIm);
                         result = arg.sinh();
                         rRe = result.real();
                         rIm = result.imag();
                     break;
-                    case 62: // cosh
+                    case OpCodes.COSH: // cosh
                         arg = new Complex(aRe,aIm);
                         result = arg.cosh();
                         rRe = result.real();
                         rIm = result.imag();
                     break;
-                    case 64: //store a into b when it differs
+                    case OpCodes.CHANGED: //store a into b when it differs
                     {
                     	 rRe = rIm = 0.0;
                          if ((aRe != bRe) || (aIm != bIm))
@@ -839,7 +839,7 @@ public class Generator {
                          }
                         break;
                     }
-                    case 65: // skip the block when its domain should not run
+                    case OpCodes.DOMAIN: // skip the block when its domain should not run
                     {
                     	 // arg0 holds a pair: the real slot is the jump target past the block, and
                     	 // the imaginary slot is the domain index. If the domain array says the
@@ -849,20 +849,20 @@ public class Generator {
                          if (!symbolTable.domainArray.shouldRun(index)) pc = target - 1;
                     }
                     break;
-                    case 66: // open audio file
+                    case OpCodes.AUDIOREADFILE: // open audio file
                         String name = symbolTable.strings.get((int)aRe);
                         int readResult = AudioIO.readAudioFile(name);
                         rRe = readResult;
                         rIm = 0.0;
                     break;
-                    case 67: // read audio data
+                    case OpCodes.AUDIOREADDATA: // read audio data
                     {
                     	 Complex audioData = AudioIO.readAudioData((int)aRe);
                          rRe = audioData.real();
                          rIm = audioData.imag();
                     }
                     break;
-                    case 68: // open audio file for writing
+                    case OpCodes.AUDIOWRITEFILE: // open audio file for writing
                     {
                     	String writeName =  symbolTable.retrieveString(bRe);
                     	// With no file-name argument, writeName is passed as null.
@@ -872,31 +872,31 @@ public class Generator {
                         rIm = 0.0;
                     }
                     break;
-                    case 69: // write audio data
+                    case OpCodes.AUDIOWRITEDATA: // write audio data
                     	AudioIO.writeAudioData((int)aRe, bRe, bIm);
                     break;
-                    case 70: // close audio file
+                    case OpCodes.AUDIOCLOSE: // close audio file
                        rRe = AudioIO.closeAudioFile((int)aRe);
                        rIm = 0.0;
                     break;
-                    case 71: // audio format
+                    case OpCodes.AUDIOGETFORMAT: // audio format
                        Complex audioFormat = AudioIO.getAudioFormat((int)aRe);
                        rRe = audioFormat.real();
                        rIm = audioFormat.imag();
                     break;
-                    case 72: // audio mixer
+                    case OpCodes.AUDIOREADMIXER: // audio mixer
                     	name = symbolTable.strings.get((int)bRe);
                         int mixResult = AudioIO.readAudioMixer(new Complex(aRe,aIm), name);
                         rRe = mixResult;
                         rIm = 0.0;
                     break;
-                    case 74:
-                        // A right shift is a left shift by the negated count, so op 74 falls
-                        // through into 73. Each step multiplies or divides both parts by 2. A
+                    case OpCodes.ARITHRIGHT:
+                        // A right shift is a left shift by the negated count, so ARITHRIGHT falls
+                        // through into SHIFTLEFT. Each step multiplies or divides both parts by 2. A
                         // fractional count still runs a whole final step, because the loop keeps
                         // going while the count is above zero.
                         bRe = -bRe;  //negate the count and fall through
-                    case 73: // shift by powers of two
+                    case OpCodes.SHIFTLEFT: // shift by powers of two
                         rRe = aRe;
                         rIm = aIm;
                         while (bRe > 0)
@@ -912,7 +912,7 @@ public class Generator {
                             bRe += 1.0;
                         }
                         break;
-                    case 75: // present time
+                    case OpCodes.GETTIME: // present time
                     	rRe = symbolTable.domainArray.getPresentTime();
                     	rIm = 0.0;
                     	break;
@@ -969,9 +969,9 @@ public class Generator {
     public Storage getAssignStorage(Token t, Storage a,Storage b)
     {
         Storage rval = null;
-        // With no operator token, a plain assign (opcode 11) is used, and a missing right-hand
+        // With no operator token, a plain assign (ASGN) is used, and a missing right-hand
         // side becomes the constant 0.0.
-        if (t == null) { t = new TokenOperator(); ((TokenOperator)t).opcode = 11;}
+        if (t == null) { t = new TokenOperator(); ((TokenOperator)t).opcode = OpCodes.ASGN;}
         if (b == null)
         {
             b = symbolTable.add(0.0);
@@ -983,7 +983,7 @@ public class Generator {
                     if (a.isArray)
                     {
                         rval = symbolTable.add(false,null);
-                        rval.setOp(22);
+                        rval.setOp(OpCodes.ARRAYASSIGN);
                         rval.arg0 = a;
                         rval.arg1 = b;
                     }
@@ -998,14 +998,14 @@ public class Generator {
                         	return null; //shouldn't come in here
                         } else
                         {
-                        	// The array-reference node itself becomes the store: 35 (+=) maps to
-                        	// 55, 36 (-=) maps to 56, and anything else maps to a plain store
-                        	// (21).
-                        	if (((TokenOperator)t).opcode == 35)
-                                a.setOp(55);
-                        	else if (((TokenOperator)t).opcode == 36)
-                                a.setOp(56);
-                            else a.setOp(21);
+                        	// The array-reference node itself becomes the store: INCBY (+=) maps to
+                        	// STOREpe, DECBY (-=) maps to STOREme, and anything else maps to a plain store
+                        	// (STORE).
+                        	if (((TokenOperator)t).opcode == OpCodes.INCBY)
+                                a.setOp(OpCodes.STOREpe);
+                        	else if (((TokenOperator)t).opcode == OpCodes.DECBY)
+                                a.setOp(OpCodes.STOREme);
+                            else a.setOp(OpCodes.STORE);
                             a.arg1 = b;
                             return a;
                         }

@@ -185,7 +185,7 @@ public class Syntax {
    }
 
    private Storage getCloseAudioFile() {
-      Storage s = generator.getInstructionStorage(70);
+      Storage s = generator.getInstructionStorage(OpCodes.AUDIOCLOSE);
       take();
       syntaxErrorIfNot("(");
       take();
@@ -203,7 +203,7 @@ public class Syntax {
    }
 
    private Storage getWriteAudioData() {
-      Storage s = generator.getInstructionStorage(69);
+      Storage s = generator.getInstructionStorage(OpCodes.AUDIOWRITEDATA);
 
       take();
       syntaxErrorIfNot("(");
@@ -227,7 +227,7 @@ public class Syntax {
    }
 
    private Storage getReadAudioData() {
-      Storage s = generator.getInstructionStorage(67);
+      Storage s = generator.getInstructionStorage(OpCodes.AUDIOREADDATA);
 
       take();
       syntaxErrorIfNot("(");
@@ -244,7 +244,7 @@ public class Syntax {
    }
 
    private Storage getGetAudioFormat() {
-      Storage s = generator.getInstructionStorage(71);
+      Storage s = generator.getInstructionStorage(OpCodes.AUDIOGETFORMAT);
 
       take();
       syntaxErrorIfNot("(");
@@ -261,7 +261,7 @@ public class Syntax {
    }
 
    private Storage getReadAudioFile() {
-      Storage s = generator.getInstructionStorage(66);
+      Storage s = generator.getInstructionStorage(OpCodes.AUDIOREADFILE);
 
       take();
       syntaxErrorIfNot("(");
@@ -284,7 +284,7 @@ public class Syntax {
    }
 
    private Storage getReadMixer() {
-      Storage s = generator.getInstructionStorage(72);
+      Storage s = generator.getInstructionStorage(OpCodes.AUDIOREADMIXER);
 
       take();
       syntaxErrorIfNot("(");
@@ -323,7 +323,7 @@ public class Syntax {
    }
 
    private Storage getWriteAudioFile() {
-      Storage s = generator.getInstructionStorage(68);
+      Storage s = generator.getInstructionStorage(OpCodes.AUDIOWRITEFILE);
 
       take();
       syntaxErrorIfNot("(");
@@ -356,7 +356,7 @@ public class Syntax {
    }
 
    private Storage getPrint(String atEOL) {
-      Storage s = generator.getInstructionStorage(0);
+      Storage s = generator.getInstructionStorage(OpCodes.NOP);
 
       take();
       syntaxErrorIfNot("(");
@@ -469,14 +469,14 @@ public class Syntax {
          syntaxErrorIfNot(")");
          take();
 
-         s = generator.getInstructionStorage(37, a, b);
+         s = generator.getInstructionStorage(OpCodes.DOT, a, b);
          s.isComplex = a.isComplex || b.isComplex;
 
          return s;
       }
 
       if (lookingAt("dumpSymbols")) {
-         return makeInvoke1(47, true);
+         return makeInvoke1(OpCodes.DUMPSYMBOLS, true);
       }
 
       if (lookingAt("sizeof")) {
@@ -493,7 +493,7 @@ public class Syntax {
       }
 
       if (lookingAt("complex")) {
-         s = makeInvoke2(16);
+         s = makeInvoke2(OpCodes.CONSTRUCTC);
          s.isComplex = true;
          // The complex constructor is evaluated at compile time so a constant pair can be folded
          // into a constant.
@@ -547,7 +547,7 @@ public class Syntax {
       }
 
       if (lookingAt("changed")) {
-         Storage inst = makeInvoke1(64, false);
+         Storage inst = makeInvoke1(OpCodes.CHANGED, false);
          // NaN makes the first comparison always report a change, since NaN equals nothing.
          Storage old = symbolTable.add(Double.NaN);
          inst.arg1 = old;
@@ -555,21 +555,21 @@ public class Syntax {
       }
 
       if (lookingAt("log")) {
-         return makeInvoke1(45, true);
+         return makeInvoke1(OpCodes.LOG, true);
       }
 
       if (lookingAt("sqrt")) {
-         return makeInvoke1(46, true);
+         return makeInvoke1(OpCodes.SQRT, true);
       }
 
       // Longer names that share a prefix are tested before the shorter ones; matching is on whole
       // tokens, so the order only keeps related names together.
       if (lookingAt("sin2p")) {
-         return makeInvoke1(27, true);
+         return makeInvoke1(OpCodes.SIN2P, true);
       }
 
       if (lookingAt("sin")) {
-         return makeInvoke1(38, true);
+         return makeInvoke1(OpCodes.SIN, true);
       }
 
       if (lookingAt("audioGetFormat")) {
@@ -593,55 +593,55 @@ public class Syntax {
       }
 
       if (lookingAt("cos2p")) {
-         return makeInvoke1(26, true);
+         return makeInvoke1(OpCodes.COS2P, true);
       }
 
       if (lookingAt("cos")) {
-         return makeInvoke1(39, true);
+         return makeInvoke1(OpCodes.COS, true);
       }
 
       if (lookingAt("sinh")) {
-         return makeInvoke1(61, true);
+         return makeInvoke1(OpCodes.SINH, true);
       }
 
       if (lookingAt("cosh")) {
-         return makeInvoke1(62, true);
+         return makeInvoke1(OpCodes.COSH, true);
       }
 
       if (lookingAt("exp")) {
-         return makeInvoke1(52, true);
+         return makeInvoke1(OpCodes.EXP, true);
       }
 
       if (lookingAt("ejx2p")) {
-         return makeInvoke1(28, true);
+         return makeInvoke1(OpCodes.EJX2P, true);
       }
 
       if (lookingAt("ejx")) {
-         return makeInvoke1(44, true);
+         return makeInvoke1(OpCodes.EJX, true);
       }
 
       if (lookingAt("tan")) {
-         return makeInvoke1(42, true);
+         return makeInvoke1(OpCodes.TAN, true);
       }
 
       if (lookingAt("atan")) {
-         return makeInvoke1(43, true);
+         return makeInvoke1(OpCodes.ATAN, true);
       }
 
       if (lookingAt("asin")) {
-         return makeInvoke1(40, true);
+         return makeInvoke1(OpCodes.ASIN, true);
       }
 
       if (lookingAt("acos")) {
-         return makeInvoke1(41, true);
+         return makeInvoke1(OpCodes.ACOS, true);
       }
 
       if (lookingAt("rand")) {
-         return makeInvoke0(48, true);
+         return makeInvoke0(OpCodes.RAND, true);
       }
 
       if (lookingAt("getTime")) {
-         return makeInvoke0(75, true);
+         return makeInvoke0(OpCodes.GETTIME, true);
       }
 
       // The type flags are read before take() consumes the keyword token.
@@ -665,15 +665,15 @@ public class Syntax {
                syntaxError(t, "expected an array");
             }
 
-            s = generator.getInstructionStorage(33, a);
+            s = generator.getInstructionStorage(OpCodes.IFFT, a);
          } else if (fft) {
             if (!a.isArray) {
                syntaxError(t, "expected an array");
             }
 
-            s = generator.getInstructionStorage(32, a);
+            s = generator.getInstructionStorage(OpCodes.FFT, a);
          } else {
-            s = generator.getInstructionStorage(34, a);
+            s = generator.getInstructionStorage(OpCodes.MAGPHZ, a);
          }
 
          // The result is sized to the rounded power of two, which may be larger than the argument.
@@ -687,7 +687,7 @@ public class Syntax {
       if (lookingAt("conj")) {
          Token t = take();
          Storage a = getArg();
-         s = generator.getInstructionStorage(31, a);
+         s = generator.getInstructionStorage(OpCodes.CONJ, a);
          s.isComplex = true;
 
          if (!a.isComplex)
@@ -700,22 +700,22 @@ public class Syntax {
       }
 
       if (lookingAt("abs")) {
-         s = makeInvoke1(58, true);
+         s = makeInvoke1(OpCodes.ABS, true);
          return s;
       }
 
       if (lookingAt("int")) {
-         s = makeInvoke1(60, false);
+         s = makeInvoke1(OpCodes.INT, false);
          return s;
       }
 
       if (lookingAt("real")) {
-         s = makeInvoke1(29, false);
+         s = makeInvoke1(OpCodes.REAL, false);
          return s;
       }
 
       if (lookingAt("imag")) {
-         s = makeInvoke1(30, false);
+         s = makeInvoke1(OpCodes.IMAG, false);
          return s;
       }
 
@@ -730,7 +730,7 @@ public class Syntax {
       // element-read instruction; the index is cleared from the alias so it is not reused.
       if (s.isArray && s.arg0 != null) {
          Storage rval = symbolTable.add(s.isComplex, null);
-         rval.setOp(20);
+         rval.setOp(OpCodes.LOAD);
          rval.isArray = false;
          rval.arg0 = s;
          rval.arg1 = s.arg0;
@@ -765,7 +765,7 @@ public class Syntax {
          // The minus token is relabelled with the negation opcode so the generator treats it as
          // unary rather than subtraction.
          if (t instanceof TokenOperator) {
-            ((TokenOperator) t).opcode = 15;
+            ((TokenOperator) t).opcode = OpCodes.NEG;
          } else
             throw new InternalError("negation should be operator token");
 
@@ -962,10 +962,10 @@ public class Syntax {
 
       generator.setTarget(loop);
       // The condition jumps to the body when true; otherwise the following jump leaves the loop.
-      Storage expr = generator.getInstructionStorage(24, swhile, body);
+      Storage expr = generator.getInstructionStorage(OpCodes.GOTOIF, swhile, body);
       generator.appendCode(expr);
 
-      expr = generator.getInstructionStorage(23, exit);
+      expr = generator.getInstructionStorage(OpCodes.GOTO, exit);
       generator.appendCode(expr);
 
       syntaxErrorIfNot(";");
@@ -979,7 +979,7 @@ public class Syntax {
       generator.setTarget(iter);
 
       generator.appendCode(siter);
-      generator.appendCode(generator.getInstructionStorage(23, loop));
+      generator.appendCode(generator.getInstructionStorage(OpCodes.GOTO, loop));
 
       // ---------
 
@@ -993,7 +993,7 @@ public class Syntax {
       if (statements == null)
          syntaxError(null, "Missing Statement");
 
-      generator.appendCode(generator.getInstructionStorage(23, iter));
+      generator.appendCode(generator.getInstructionStorage(OpCodes.GOTO, iter));
 
       generator.setTarget(exit);
 
@@ -1002,7 +1002,7 @@ public class Syntax {
       symbolTable.popScope();
 
       // ---------------------
-      return generator.getInstructionStorage(0); // for
+      return generator.getInstructionStorage(OpCodes.NOP); // for
    }
 
    private Storage getOnce() {
@@ -1011,13 +1011,13 @@ public class Syntax {
       Storage shortcut = symbolTable.add(false, null);
       // This instruction skips the statement once it has run; the shortcut target marks the
       // statement's end.
-      Storage inst = generator.getInstructionStorage(54, shortcut);
+      Storage inst = generator.getInstructionStorage(OpCodes.ONCE, shortcut);
       generator.appendCode(inst);
       appendStatementCode();
 
       generator.setTarget(shortcut);
 
-      return generator.getInstructionStorage(0); // once
+      return generator.getInstructionStorage(OpCodes.NOP); // once
    }
 
    private Storage getWhile() {
@@ -1033,7 +1033,7 @@ public class Syntax {
 
       generator.setTarget(loop);
       // Jumps to ifNot when the condition is false, before the body is emitted.
-      Storage expr = generator.getInstructionStorage(25, swhile, ifNot);
+      Storage expr = generator.getInstructionStorage(OpCodes.GOTOIFNOT, swhile, ifNot);
       generator.appendCode(expr);
 
       Storage statements = appendStatementCode();
@@ -1041,11 +1041,11 @@ public class Syntax {
       if (statements == null)
          syntaxError(null, "while expected statement");
 
-      generator.appendCode(generator.getInstructionStorage(23, loop));
+      generator.appendCode(generator.getInstructionStorage(OpCodes.GOTO, loop));
 
       generator.setTarget(ifNot);
 
-      return generator.getInstructionStorage(0); // While
+      return generator.getInstructionStorage(OpCodes.NOP); // While
    }
 
    // --------------------
@@ -1536,13 +1536,13 @@ public class Syntax {
 
       Storage expr = getExpr();
       // Jumps to ifNot when false; the parenthesised condition is parsed whole by getExpr.
-      expr = generator.getInstructionStorage(25, expr, ifNot);
+      expr = generator.getInstructionStorage(OpCodes.GOTOIFNOT, expr, ifNot);
       generator.appendCode(expr);
 
       appendStatementCode();
 
       generator.appendCode(
-            generator.getInstructionStorage(23, endIf));
+            generator.getInstructionStorage(OpCodes.GOTO, endIf));
 
       // The else branch begins at ifNot; with no else, ifNot and endIf mark the same place.
       generator.setTarget(ifNot);
@@ -1554,7 +1554,7 @@ public class Syntax {
 
       generator.setTarget(endIf);
 
-      return generator.getInstructionStorage(0);
+      return generator.getInstructionStorage(OpCodes.NOP);
    }
 
    private Storage appendStatementCode() {
@@ -1604,7 +1604,7 @@ public class Syntax {
       }
 
       if (lookingAt("sleep")) {
-         s = makeInvoke1(49, true);
+         s = makeInvoke1(OpCodes.SLEEP, true);
          // The semicolon is checked here but consumed later as an empty statement.
          syntaxErrorIfNot(";");
          generator.appendCode(s);
@@ -1612,7 +1612,7 @@ public class Syntax {
       }
 
       if (lookingAt("trigger")) {
-         s = makeInvoke1(57, true);
+         s = makeInvoke1(OpCodes.TRIGGER, true);
          syntaxErrorIfNot(";");
          generator.appendCode(s);
          return s;
@@ -1620,7 +1620,7 @@ public class Syntax {
 
       if (lookingAt("rotate")) {
          Token t = peek();
-         s = makeInvoke2(53);
+         s = makeInvoke2(OpCodes.ROTATE);
 
          if (!s.arg0.isArray) {
             syntaxError(t, "expected array as first arg 1");
@@ -1640,7 +1640,7 @@ public class Syntax {
       }
 
       if (lookingAt("repaint")) {
-         s = makeInvoke0(50, true);
+         s = makeInvoke0(OpCodes.REPAINT, true);
          syntaxErrorIfNot(";");
          generator.appendCode(s);
          return s;
@@ -1678,7 +1678,7 @@ public class Syntax {
       }
 
       if (lookingAt("halt")) {
-         s = makeInvoke0(51, true);
+         s = makeInvoke0(OpCodes.HALT, true);
          syntaxErrorIfNot(";");
          generator.appendCode(s);
          return s;
@@ -1711,7 +1711,7 @@ public class Syntax {
          if (lookingAt("}")) {
             take();
             symbolTable.popScope();
-            return generator.getInstructionStorage(0);
+            return generator.getInstructionStorage(OpCodes.NOP);
          }
 
          // Stops at end of input too, so an unclosed block reports the missing brace instead of
@@ -1720,7 +1720,7 @@ public class Syntax {
             appendStatementCode();
          }
 
-         s = generator.getInstructionStorage(0, s);
+         s = generator.getInstructionStorage(OpCodes.NOP, s);
 
          syntaxErrorIfNot("}");
          take();
@@ -1732,13 +1732,13 @@ public class Syntax {
 
       if (lookingAt("if")) {
          s = getIf();
-         s = generator.getInstructionStorage(0);
+         s = generator.getInstructionStorage(OpCodes.NOP);
          return s;
       }
 
       if (lookingAt(";")) {
          take();
-         return generator.getInstructionStorage(0);
+         return generator.getInstructionStorage(OpCodes.NOP);
       }
 
       // default -
@@ -1781,7 +1781,7 @@ public class Syntax {
       // The bypass instruction is emitted first and its target set only after all statements, so
       // it can jump past the whole instance body.
       Storage bypassArgs = symbolTable.add(true, null);
-      Storage bypassStatement = generator.getInstructionStorage(65, bypassArgs);
+      Storage bypassStatement = generator.getInstructionStorage(OpCodes.DOMAIN, bypassArgs);
 
       symbolTable.setWorkingDomainIndex(domainIndex);
       generator.appendCode(bypassStatement);

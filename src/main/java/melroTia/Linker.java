@@ -3,6 +3,7 @@ package melroTia;
 import audio.AudioIO;
 
 import compiler.Generator;
+import compiler.OpCodes;
 import compiler.Storage;
 import compiler.SymbolTable;
 import compiler.Token;
@@ -275,8 +276,8 @@ class Interpretter implements Runnable {
 		    			while(peekVal==null) {
 		    				Storage storage = gen.execute(commandQueue,respond);
 		    				GBL.recorder.stamp();
-		    				// A null result or op 51 ends the run.
-		    				if (storage==null||storage.getOp()==51) break;
+		    				// A null result or HALT ends the run.
+		    				if (storage==null||storage.getOp()==OpCodes.HALT) break;
 			    			peekVal = commandQueue.peek();
 			    			// apply pending field updates before continuing
 			    			while(peekVal instanceof SchematicBody.Field) {
