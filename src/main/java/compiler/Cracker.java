@@ -32,7 +32,7 @@ public class Cracker {
 
     private int peek() {
 	if (!atEOF())
-	    return (int) src.charAt(scan);
+	    return src.charAt(scan);
 	return EOF;
     }
 
@@ -116,12 +116,12 @@ public class Cracker {
     }
 
     private int quotedChar(int i) {
-	if (i == (int) 'n')
-	    i = (int)'\n';
-	if (i == (int) 'r')
-	    i = (int)'\r';
-	if (i == (int) 't')
-	    i = (int)'\t';
+	if (i == 'n')
+	    i = '\n';
+	if (i == 'r')
+	    i = '\r';
+	if (i == 't')
+	    i = '\t';
 	return i;
     }
     	
@@ -151,7 +151,7 @@ public class Cracker {
 		return unexpectedEOF();
 	    TokenConstant t = new TokenConstant();
 	    initToken(t);
-	    t.value = (int) i;
+	    t.value = i;
 	    return t;
 	}
 	return null;
@@ -192,10 +192,8 @@ public class Cracker {
 	    String s = t.str.replaceAll("_","");
 	    // Text that does not parse as a double, such as a lone ".", keeps the value 0.0.
 	    t.value = 0.0;
-	    java.lang.Double d;
 	    try {
-		d = java.lang.Double.valueOf(s);
-		t.value = d.doubleValue();
+		t.value = Double.valueOf(s);
 	    }
 	    catch (NumberFormatException e) {
 	    }

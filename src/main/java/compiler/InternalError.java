@@ -12,7 +12,7 @@ public class InternalError extends RuntimeException
      */
     public InternalError(String m) {
 	super(m);
-	java.lang.System.out.println("INTERNAL ERROR " + m);
+	System.out.println("INTERNAL ERROR " + m);
 	msg = m;
     }
 }

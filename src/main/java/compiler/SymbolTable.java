@@ -175,7 +175,7 @@ public class SymbolTable {
     public Storage add(double val) {
             // A null token gives an internal name. isConstant is set afterwards because add would
             // otherwise leave it false.
-            Storage s=add(false,(Object)null);
+            Storage s=add(false,null);
             s.isConstant=true;
             memory[s.addr]=val;            
             return s;
@@ -298,7 +298,7 @@ public class SymbolTable {
         Storage rval=findStorageByName(name);
         // A new entry gets an internal name first, which is then replaced by the "@Schematic."
         // name.
-        if (rval==null) rval=add(false,(Object)null);
+        if (rval==null) rval=add(false,null);
         else System.out.println("update Parameter Value:"+name);
         rval.spaceAndName=name;
         double val=0;

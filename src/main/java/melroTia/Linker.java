@@ -255,7 +255,7 @@ class Interpretter implements Runnable {
 				GBL.recorder.initRecorder(gen.getSymbolTable());
     			continue;
     		}
-    		if (what instanceof String && "Abort".equals((String) what)) {
+    		if (what instanceof String && "Abort".equals(what)) {
     			gen = null;
     			continue;
     		}

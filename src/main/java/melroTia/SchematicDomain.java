@@ -104,8 +104,8 @@ public class SchematicDomain extends JComponent implements Draggable {
 		if(HH<valueField.getHeight()) this.setSize(this.getWidth(),valueField.getHeight()+4);
 	}
 	Graphics2D g2; int width,height;
-	public void paintComponent(Graphics g) { g2=(Graphics2D)g; g2.setStroke(new BasicStroke((float) 1.0));// Basestroke
-		if(isSelected) g2.setStroke(new BasicStroke((float) 2.0)); // Selectedstroke
+	public void paintComponent(Graphics g) { g2=(Graphics2D)g; g2.setStroke(new BasicStroke(1.0f));// Basestroke
+		if(isSelected) g2.setStroke(new BasicStroke(2.0f)); // Selectedstroke
 		width=this.getSize().width; height=this.getSize().height;
 		g2.setColor(new Color(240,240,240));
 		// Set border color for errors

@@ -68,7 +68,7 @@ public class SchematicEditor implements Backable {
 		public void componentMoved(ComponentEvent e) {}
 		public void componentResized(ComponentEvent e) {
 			// Keeps the garbage can anchored to the screen whenever the screen is resized.
-			garbageCan.setPlace(screen,0);
+			garbageCan.setPlace(screen,GarbageCan.LOWERRIGHT);
 			screen.repaint();
 		}
 		public void componentShown(ComponentEvent e) {}

@@ -89,7 +89,7 @@ public class ScopeEditor {
 				}
 				// On resize every trace and marker is resized to fill the screen before the
 				// garbage can is placed.
-				garbageCan.setPlace(screen, 0);
+				garbageCan.setPlace(screen, GarbageCan.LOWERRIGHT);
 			}
 		});
 	}
@@ -213,9 +213,9 @@ public class ScopeEditor {
 		BasicStroke pen;
 		// A zero gap draws a solid line; selected items are drawn three pixels wide.
 		if (off == 0) {
-			pen = new BasicStroke((float) (selected ? 3 : 1));
+			pen = new BasicStroke(selected ? 3 : 1);
 		} else {
-			pen = new BasicStroke((float) (selected ? 3 : 1), BasicStroke.CAP_BUTT, BasicStroke.JOIN_BEVEL, 0, new float[] {on,off}, 0);
+			pen = new BasicStroke(selected ? 3 : 1, BasicStroke.CAP_BUTT, BasicStroke.JOIN_BEVEL, 0, new float[] {on,off}, 0);
 		}
 		g2.setStroke(pen);
 	}
@@ -932,17 +932,16 @@ public class ScopeEditor {
 				}
 				
 			}
-			double tmpGain = hMarkerGain;
 			if (isSelected) {
 				// A marker only shows a value when it lies within two point spacings of a sample;
 				// otherwise it falls back to its plain name.
 				if (m3Closest < 2 * hGain) {
-					updateMarkerLabel(m3Marker, m3Val * tmpGain);
+					updateMarkerLabel(m3Marker, m3Val * hMarkerGain);
 				} else {
 					updateMarkerLabel(m3Marker, "<m3>");
 				}
 				if (m4Closest < 2 * hGain) {
-					updateMarkerLabel(m4Marker, m4Val * tmpGain);
+					updateMarkerLabel(m4Marker, m4Val * hMarkerGain);
 				} else {
 					updateMarkerLabel(m4Marker, "<m4>");
 				}
@@ -1087,7 +1086,7 @@ public class ScopeEditor {
 		if (GBL.wholeSymbolTable == null) { return; }
 		if (traces == null) { return; }
 		// A copy is iterated because traces are removed during the loop.
-		ArrayList<Trace> trcs = new ArrayList<ScopeEditor.Trace>(traces);
+		ArrayList<Trace> trcs = new ArrayList<Trace>(traces);
 		for (Trace trc : trcs) {
 			Storage s = GBL.wholeSymbolTable.findStorageByName(trc.getName());
 			if (s == null) {
