@@ -168,7 +168,7 @@ public class SchematicDomain extends JComponent implements Draggable {
 	 * Format is domain:value:x:y:width:height followed by a newline; restoreValue reads the same
 	 * field order.
 	 */
-	public String getSaveValue() { String rval=new StringBuilder("domain:").append(valueField.getText()).append(":").append(this.getLocation().x).append(":").append(this.getLocation().y).append(":").append(this.getSize().width).append(":").append(this.getSize().height).append("\n").toString();
+	public String getSaveValue() { String rval="domain:"+valueField.getText()+":"+this.getLocation().x+":"+this.getLocation().y+":"+this.getSize().width+":"+this.getSize().height+"\n";
 		return rval; }
 	public boolean restoreValue(String[] parts) { boolean rval=true; int x,y,w,h;
 		if(parts.length<6) return false;

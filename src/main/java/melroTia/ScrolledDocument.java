@@ -258,8 +258,7 @@ public class ScrolledDocument extends JPanel implements Backable,Tabbable
 			name = name.substring(roPrefix.length());
 		
 		if (ro)
-			name = new StringBuilder().
-				append(roPrefix).append(name).toString();
+			name = roPrefix + name;
 		
 		setName(name);
 		source.setEditable(!ro);

@@ -18,12 +18,7 @@ public class Startup
 	public static void startup()
 	{
 		GBL.userHomeDir = System.getProperty("user.home");
-		File initFile = new File(
-				new StringBuilder().
-				append(GBL.userHomeDir).
-				append(GBL.fileSeparator).
-				append("MelroTia.init").
-				toString());
+		File initFile = new File(GBL.userHomeDir + GBL.fileSeparator + "MelroTia.init");
 		
 		String init = FileIO.readEntireFile(initFile);
 		
@@ -66,22 +61,13 @@ public class Startup
 	 */
 	public static void loadPlaySpace()
 	{
-		File initFile = new File(
-				new StringBuilder().
-				append(GBL.thePlaySpace).
-				append(GBL.fileSeparator).
-				append("MelroTia.init").
-				toString());
+		File initFile = new File(GBL.thePlaySpace + GBL.fileSeparator + "MelroTia.init");
 		
 		String initText = FileIO.readEntireFile(initFile);
 		schematicFileName = "unnamed.sch";
 		parseInitFile(initText);
 
-		File schematicFile = new File(
-				new StringBuilder().
-				append(GBL.thePlaySpace).
-				append(schematicFileName).
-				toString());
+		File schematicFile = new File(GBL.thePlaySpace + schematicFileName);
 
 		GBL.schematicPanel.editor.setBackingFile(schematicFile);
 		GBL.schematicPanel.editor.readBackingFile();
@@ -122,28 +108,16 @@ public class Startup
 	public static void writeInitFileInHome(String filePath)
 	{
 		// Stored with a trailing separator so file names can be appended directly.
-		GBL.thePlaySpace = new StringBuilder().
-			append(filePath).append(GBL.fileSeparator).toString();
+		GBL.thePlaySpace = filePath + GBL.fileSeparator;
 		
 		boolean success = 
 			FileIO.writeEntireFile(
-				new File(new StringBuilder().
-						append(GBL.userHomeDir).
-						append(GBL.fileSeparator).
-						append("MelroTia.init").
-						toString()) 
-				,new StringBuilder().
-						append("GBL.playSpace:=").
-						append(GBL.thePlaySpace).
-						append("\n").toString());
+				new File(GBL.userHomeDir + GBL.fileSeparator + "MelroTia.init"),
+				"GBL.playSpace:=" + GBL.thePlaySpace + "\n");
 		if (!success)
 		{
 			FileIO.error("writePlayspaceFile:",
-				new StringBuilder().
-					append("Couldn't write ").append(GBL.userHomeDir).
-					append(GBL.fileSeparator). append("MelroTia.init").
-					toString()
-			);
+				"Couldn't write " + GBL.userHomeDir + GBL.fileSeparator + "MelroTia.init");
 
 			// Cleared so the caller treats the playspace as not chosen.
 			GBL.thePlaySpace = null;
@@ -161,16 +135,9 @@ public class Startup
 		
 		schematicFileName = 
 			GBL.makeRelativePath(GBL.schematicPanel.editor.getBackingFile());
-		value = new StringBuilder().append(value).
-		append("SchematicFileName:=").append(schematicFileName).
-		append("\n").toString();
+		value = value + "SchematicFileName:=" + schematicFileName + "\n";
 		
-		File file = new File(
-			new StringBuilder().
-				append(GBL.thePlaySpace).
-				append(GBL.fileSeparator).
-				append("MelroTia.init").
-				toString());
+		File file = new File(GBL.thePlaySpace + GBL.fileSeparator + "MelroTia.init");
 		
 		if (GBL.schematicPanel != null)
 			GBL.schematicPanel.saveProject();

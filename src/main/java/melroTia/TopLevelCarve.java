@@ -48,13 +48,12 @@ public class TopLevelCarve
 		Dimension size = topLevelFrame.getSize();
 
 		
-		return new StringBuilder().append("splits:").
-            append(size.width).append(":").
-            append(size.height).append(":").
-			append(vertSplit.getDividerLocation()).append(":").
-			append(topSplit.getDividerLocation()).append(":"). 
-			append(bottomSplit.getDividerLocation()).append("\n"). 
-			toString();
+		return "splits:" +
+            size.width + ":" +
+            size.height + ":" +
+			vertSplit.getDividerLocation() + ":" +
+			topSplit.getDividerLocation() + ":" +
+			bottomSplit.getDividerLocation() + "\n";
 	}
 	
 	/**

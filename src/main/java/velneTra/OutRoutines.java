@@ -13,7 +13,7 @@ public class OutRoutines{
         JTextPane source=null;
         Document document=null;
             source=(JTextPane) target;
-            document=((JTextPane) target).getDocument();
+            document=source.getDocument();
             try{
                 document.insertString(document.getLength(), what, null);
                 // Moves the caret to the end so the pane scrolls to show the newest text.
