@@ -275,9 +275,9 @@ public class AudioIO
       if(!(obj instanceof Pipe))
 	return new Complex(-1,-1);
 
-      AudioFormat foo = ((Pipe)obj).getAudioFormat();
+      AudioFormat format = ((Pipe)obj).getAudioFormat();
 
-      return makeAudioFormat(foo);
+      return makeAudioFormat(format);
     }
   }
 

@@ -17,7 +17,6 @@ public class WriteFilePipe extends Pipe
   public boolean open(String name, AudioFormat af) {
     audioFormat = af;
 
-    byte [] bytes = new byte[1024];
     mono = af.getChannels() == 1;
     try {
       File file = new File(name);

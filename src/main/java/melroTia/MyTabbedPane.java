@@ -89,7 +89,7 @@ public synchronized void rebuildImage() {
 			btn.setBorder(activeBorder);
 			// Only the selected component is added to the panel; the others exist just as toolbar
 			// buttons.
-			add(comp,"Center");
+			add(comp,BorderLayout.CENTER);
 		} else 
 			btn.setBorder(inactiveBorder);
 		toolBar.add(btn);
@@ -104,7 +104,7 @@ public synchronized void rebuildImage() {
 		if (!beingShown.hasFocus()) ((Tabbable) beingShown).wasSelected();
 	}
 	toolBar.validate();
-	add(toolBar,"North");
+	add(toolBar,BorderLayout.NORTH);
     validate();
     repaint();
     reEnter = false;
@@ -114,9 +114,9 @@ public void setErrorCondition(JComponent comp, boolean hasError) {
         // Bit 1 of the attributes is the error flag; other bits are kept.
         int attributes = ((Tabbable) comp).getAttributes();
         if (hasError) 
-        	attributes = attributes|1;
+        	attributes = attributes|Tabbable.HASERROR;
         else
-        	attributes = attributes&(~1);
+        	attributes = attributes&(~Tabbable.HASERROR);
         ((Tabbable) comp).setAttributes(attributes);
 	}
 	rebuildImage();

@@ -99,8 +99,8 @@ public class Recorder {
     // history before and half after the trigger.
     triggerOffset = -to;
   }
-  public void setRecorderState(int foo){
-    recorderState = foo;
+  public void setRecorderState(int state){
+    recorderState = state;
   }
   //***********************************************************************
   //*  Pass the Symbol Table in
