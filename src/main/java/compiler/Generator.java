@@ -273,9 +273,6 @@ public class Generator {
         {
             if (s.arg0 != null && s.arg1 != null)
             {
-                if (s.op == OpCodes.STORE || s.op == OpCodes.STOREpe)
-                {
-                }
                 switch(s.op)
                 {
                 default:
