@@ -211,13 +211,13 @@ public class SchematicBody extends JComponent implements Draggable {
          * updates value for safeGetValue.
          */
         private Double getValue() {
-            Double val = new Double(0);
+            Double val;
             try {
                 val = Double.valueOf(fGetText());
             } catch (NumberFormatException e) {
                 return null;
             }
-            safeSetValue(val.doubleValue());
+            safeSetValue(val);
             return val;
         }
         
@@ -238,7 +238,7 @@ public class SchematicBody extends JComponent implements Draggable {
     		getWhere();
     		// Maps a drag x within the drawn track to 0..1, clamped; e.g. track x=2, width=102,
     		// drag at x=52 gives 50/101 ≈ 0.495.
-    		double val = ((double)x - (double)where.x) / ((double)where.width-1.0);
+    		double val = (x - where.x) / (where.width-1.0);
     		if (val > 1) val = 1;
             if (val < 0) val = 0;
     		fSetText(val + "");
